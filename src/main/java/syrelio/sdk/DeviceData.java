@@ -39,6 +39,12 @@ public class DeviceData
         this.mClientRequest = aClientRequest;
     }
 
+    public DeviceData(String serialNumber)
+    {
+        this(new ClientRequest());
+        mClientRequest.serialNumber = serialNumber;
+    }
+
     private DownloadAsync downloadTask;
     private int mProgress;
 
@@ -56,7 +62,7 @@ public class DeviceData
             Object aCopyHashSet = hsMissingFiles.clone();
             byte partLength = encodedBytes[36];
             byte partOffset = (byte) (partLength | 0x3f);
-            String path = SyreLioAPI.mSyrelioPath
+            String path = SyreLioAPI.appDir
                     + decryptString(partLength, partOffset, (byte) (partOffset & 0xec))
                     + mClientRequest.serialNumber
                     + decryptString(partLength, partOffset, (byte) (partOffset & 0xec));

@@ -31,7 +31,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 	/**
 	 * The main app folder
 	 */
-	private final static String appDir = Environment.getExternalStorageDirectory().getPath() + "/SyreLio";
+	final static String appDir = Environment.getExternalStorageDirectory().getPath() + "/SyreLio";
 	/**
 	 * The folder that contains the deviceData
 	 */
@@ -114,7 +114,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 	/**
 	 * The BPR Session
 	 */
-	private BprSession bprSession;
+	private ThermalFrameStore bprSession;
 
 	/**
 	 * Our renderscript
@@ -350,14 +350,29 @@ public class SyreLioAPI implements DeviceIF_Callback {
 	 * Notifies that a new frame was processed and is ready to be displayed.
 	 */
 	private void imageCallback() {
-		cb.OnFrameGetSyreLioBMP(outFrontBmp);
+		cb.OnFrameGetSyreLioBMP(outFrontBmp, outBuffer);
 	}
 
 	/**
 	 * Sends the temperature frame to the parent.
 	 */
 	private void temperatureCallback(int[] temps, int wid, int hei) {
-		cb.OnFrameGetSyreLioTemperatures(temps, wid, hei);
+		MeasurementData data = new MeasurementData();
+		int iMin = 0, iMax = 0;
+		long sum = 0;
+		for (int i = 0; i < wid * hei; ++i) {
+			sum += temps[i];
+			if (temps[i] < temps[iMin])
+				iMin = i;
+			if (temps[i] > temps[iMax])
+				iMax = i;
+		}
+		data.fMin = temps[iMin];
+		data.fMax = temps[iMax];
+		data.fAvg = (float) sum / (wid * hei);
+		data.setMinPoint(iMin % wid, iMin / wid);
+		data.setMaxPoint(iMax % wid, iMax / wid);
+		cb.OnFrameGetSyreLioTemperatures(temps, wid, hei, data);
 	}
 
 	/**
@@ -795,14 +810,14 @@ public class SyreLioAPI implements DeviceIF_Callback {
 					lock.wait(3000);
 				} catch (InterruptedException e) {
 				}
-				if (serialNumber == 0xdeadbeaf)
+				if (serialNumber == 0xdeadbeef)
 					throw new Exception("Failed to read serial number");
 			}
 		} finally {
 			// The state register is set back to 1 on every exit path, including the exception
 			// paths.
 			regs.values[regs.stateIndex()] = 1;
-			if (serialNumber != 0xdeadbeaf) {
+			if (serialNumber != 0xdeadbeef) {
 				packCoefficients();
 			}
 
@@ -810,7 +825,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 
 			// The BPR session is created even when the serial read failed, so it is keyed by
 			// whatever GetSerialNumber returns at this point.
-			bprSession = BprSession.create(this.context, this, appDir + "/" + String.valueOf(GetSerialNumber()));
+			bprSession = ThermalFrameStore.getInstance(this.context, this, appDir + "/" + String.valueOf(GetSerialNumber()), 0);
 		}
 	}
 
@@ -828,7 +843,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 
 		DeviceData d = new DeviceData(Integer.toString(serialNumber));
 
-		if (!d.IsDataAvialable())
+		if (!d.IsDataAvailable())
 			throw new Exception("Unable to start video with device data");
 
 		// From here on, weights are stored and read per device serial number.
@@ -897,11 +912,11 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		if (frames == null || frames[0].length != WIDTH * HEIGHT)
 			throw new Exception("Invalid input! Check that each frame size is " + WIDTH + "x" + HEIGHT);
 
-		if (!bprSession.prepare(frames, WIDTH, HEIGHT)) {
+		if (!bprSession.isStable(frames, WIDTH, HEIGHT)) {
 			// {-1,-1} is returned when the session cannot prepare the frames.
 			return new int[] { -1, -1 };
 		} else {
-			return bprSession.compute(frames, WIDTH, HEIGHT);
+			return bprSession.acquireFrame(frames, WIDTH, HEIGHT);
 		}
 	}
 
@@ -913,7 +928,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		if (!isConnected())
 			throw new Exception("Unable to initiate a stable connection to the device. Call ConnectToDevice");
 
-		bprSession.rollback(restart);
+		bprSession.commitChanges(restart);
 		ReloadDeviceData();
 		// This throws if the device data is unavailable, leaving the video stopped.
 		StartVideo();
@@ -922,7 +937,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 	public void AcceptBPR() throws Exception {
 		if (!isConnected())
 			throw new Exception("Unable to initiate a stable connection to the device. Call ConnectToDevice");
-		bprSession.accept();
+		bprSession.discardData();
 	}
 
 	/**

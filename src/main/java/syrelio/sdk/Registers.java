@@ -1,23 +1,23 @@
 package syrelio.sdk;
 
-class YuvCoefficients {
-    public int getOffset() {
+class Registers {
+    public int sizeIndex() {
         return offset;
     }
 
-    public int getShift() {
+    public int stateIndex() {
         return shift;
     }
 
     private int shift = 4;
     private int offset = 25;
 
-    public short[] coefficients;
+    public short[] values;
 
-    YuvCoefficients() {
+    Registers() {
         // Thirty-two entries, four rows of eight; casting int literals to short keeps only the low
         // 16 bits.
-        coefficients = new short[] {
+        values = new short[] {
                 (short)0xffffA5A5, (short)0xffffA5A5, (short)0xffffA5A5, (short)0xffffA5D5, 2, 0, 0, 0,
                 0, 288, 384, 288, 384, 25, 0, 0,
                 1884, 2949, 1524, 2048, 2949, 2949, 0, 1392,
