@@ -54,7 +54,6 @@ class DeviceIF {
             @Override
             public synchronized void run() {
                 int aFirst = -1;
-                mVideoEnable = true;
                 byte[] aDataBuffer = new byte[cBULK_SIZE];
                 while (mVideoEnable){
 
@@ -82,6 +81,7 @@ class DeviceIF {
             }
         });
         mVideoThread.setPriority(Thread.MIN_PRIORITY);
+        mVideoEnable = true;
         mVideoThread.start();
     }
 
@@ -105,8 +105,10 @@ class DeviceIF {
                 if( mConnection != null )
                 {
                     int err= initUSB();
-                    if(err < 0)
+                    if(err < 0) {
+                        mConnection.close();
                         return -2;
+                    }
                     InitUSBip();
                 }
                 else

@@ -67,6 +67,7 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                     }
                 } catch (Exception e) {
                     sPreDownloadTestResult = "DownloadFailed";
+                    return;
                 }
                 JSONObject json = new JSONObject();
                 try {

@@ -381,10 +381,10 @@ public class SyreLioAPI implements DeviceIF_Callback {
 	private short[] clampFrame(int[] temps) {
 		int mx = Short.MAX_VALUE;
 		for (int i = 0; i < WIDTH * HEIGHT; ++i) {
-			// Each temperature is shifted down by 32767-5000=27767, so 30000 becomes 2233. Only
-			// the upper bound is clamped to 32767. Values below -32768 wrap when cast to short.
+			// Each temperature is shifted down by 32767-5000=27767, so 30000 becomes 2233. Values
+			// are clamped to the short range, -32768 to 32767.
 			int val = temps[i] - (mx + MIN_TEMP_OFFSET);
-			clampedShorts[i] = (short) ((val > mx) ? mx : val);
+			clampedShorts[i] = (short) ((val > mx) ? mx : Math.max(val, Short.MIN_VALUE));
 		}
 		return clampedShorts;
 
@@ -641,7 +641,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		// dataDir is static and is switched to the serial-number folder in StartVideo, so later
 		// loads read and store copies there.
 		String name = dataDir + File.separator + weightsFiles[index];
-		new File(dataDir).mkdir();
+		new File(dataDir).mkdirs();
 		try {
 			// On success the asset is also copied into the data folder. If both the asset and the
 			// stored copy fail, the table stays all zeros, and every pixel is then listed as a
@@ -851,7 +851,11 @@ public class SyreLioAPI implements DeviceIF_Callback {
 
 		dataReady = true;
 
-		// The weights are reloaded so that they come from the new folder.
+		// The weights are reloaded so that they come from the new folder. The previous weight
+		// allocations are released first.
+		for (Allocation weights : new Allocation[] { weightAlloc0, weightAlloc1, weightAlloc2, weightAlloc3,
+				weightAlloc4, weightAlloc5, weightAlloc6, weightAlloc7, weightAlloc8 })
+			weights.destroy();
 		loadWeights();
 
 		regs.values[regs.stateIndex()] = 2;

@@ -321,13 +321,13 @@ public class ThermalFrameStore
         double stdDev = stat.stdDev();
 
         ArrayList<Integer> outlierList = new ArrayList<Integer>();
-        // Anything 4 standard deviations or more from the mean is treated as an outlier.
+        // Anything more than 4 standard deviations from the mean is treated as an outlier.
         double threshold = 4.0D * stdDev;
 
         for(int i = 0; i < width * height; i++) {
-            // The comparisons are negated, so a NaN sample or one lying exactly on a bound is
-            // counted as an outlier.
-            if(!(samples[i] < meanValue + threshold) || !(samples[i] > meanValue - threshold))
+            // The comparisons are negated, so a NaN sample is counted as an outlier. A sample
+            // lying exactly on a bound is not, so equal samples (threshold 0) clear nothing.
+            if(!(samples[i] <= meanValue + threshold) || !(samples[i] >= meanValue - threshold))
             {
                 outlierList.add(i);
             }
@@ -455,6 +455,7 @@ public class ThermalFrameStore
             dos.close();
             bos.close();
             fos.close();
+            reader.close();
         }
 
         catch(IOException exception)
@@ -557,7 +558,7 @@ public class ThermalFrameStore
         }
 
         // Write one entry per pixel: 0 for the listed offsets, the empty marker otherwise
-        for(int i = 0; i < 384 * 288; i++)
+        for(int i = 0; i < width * height; i++)
         {
             if (offsets.contains(i)) {
 

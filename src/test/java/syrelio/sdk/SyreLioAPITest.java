@@ -2,8 +2,14 @@ package syrelio.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.hardware.usb.UsbManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +56,29 @@ public class SyreLioAPITest {
         Camera.writePackets(0, 0, 0, 0);
         Camera.plugIn(app);
         assertThrows("Failed to read serial number", new SyreLioAPI(app)::ConnectToDevice);
+    }
+
+    @Test
+    public void deviceStopsRightAfterInit() throws Exception {
+        Camera.writePackets(1, 99, 1, 2);
+        Camera.plugIn(app);
+        DeviceIF device = new DeviceIF(data -> { });
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        AtomicBoolean hung = new AtomicBoolean();
+        Thread caller = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+                hung.set(true);
+                caller.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
+        assertEquals(0, device.InitUSB(usb, null));
+        device.Stop();
+        watchdog.interrupt();
+        assertFalse("Stop did not return", hung.get());
     }
 
     @Test
