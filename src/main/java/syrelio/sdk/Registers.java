@@ -2,15 +2,15 @@ package syrelio.sdk;
 
 class Registers {
     public int sizeIndex() {
-        return offset;
+        return sizeIndex;
     }
 
     public int stateIndex() {
-        return shift;
+        return stateIndex;
     }
 
-    private int shift = 4;
-    private int offset = 25;
+    private int stateIndex = 4;
+    private int sizeIndex = 25;
 
     public short[] values;
 
