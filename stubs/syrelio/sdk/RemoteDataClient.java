@@ -25,7 +25,7 @@ class RemoteDataClient {
 
     DataHolder fetchEntries() {
         DataHolder holder = new DataHolder();
-        holder.enabled = true;
+        holder.error = true;
         return holder;
     }
 
@@ -34,15 +34,15 @@ class RemoteDataClient {
     }
 
     /**
-     * Lists the files of the requested serial number's folder; enabled is true when the store has
+     * Lists the files of the requested serial number's folder; error is true when the store has
      * no such folder.
      */
     DataHolder fetchFiles() throws Exception {
         String serial = ((JSONObject) request.data).getString("folder");
         java.io.File folder = new java.io.File(store(), serial);
         DataHolder holder = new DataHolder();
-        holder.enabled = !folder.isDirectory();
-        if (holder.enabled)
+        holder.error = !folder.isDirectory();
+        if (holder.error)
             return holder;
         java.io.File[] entries = folder.listFiles(java.io.File::isFile);
         if (entries == null)
@@ -55,8 +55,8 @@ class RemoteDataClient {
             files[i].folder = serial;
             files[i].token = entries[i].getName();
         }
-        holder.name = UUID.randomUUID().toString();
-        holder.extra = files;
+        holder.sessionID = UUID.randomUUID().toString();
+        holder.files = files;
         return holder;
     }
 

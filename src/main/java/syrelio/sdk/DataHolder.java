@@ -1,12 +1,12 @@
 package syrelio.sdk;
 
 /**
- * Plain mutable holder with public fields; enabled is a Boolean, so it may be null.
+ * Plain mutable holder with public fields; error is a Boolean, so it may be null.
  */
 public class DataHolder {
-    public String name;
+    public String sessionID;
     public String label;
-    public Object payload;
-    public Object extra;
-    public Boolean enabled;
+    public Object ruleActions;
+    public Object files;
+    public Boolean error;
 }

@@ -59,11 +59,11 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                 try {
                     serviceResponse = service.fetchEntries();
                     // check need for updated rules
-                    if (!serviceResponse.enabled) {
-                        // A disabled response carries rule actions and a new session name, which
-                        // later calls reuse.
-                        ruleActions = (RuleAction[]) serviceResponse.payload;
-                        mClientRequest.sessionID = serviceResponse.name;
+                    if (!serviceResponse.error) {
+                        // A response without error carries rule actions and a new session name,
+                        // which later calls reuse.
+                        ruleActions = (RuleAction[]) serviceResponse.ruleActions;
+                        mClientRequest.sessionID = serviceResponse.sessionID;
                     }
                 } catch (Exception e) {
                     sPreDownloadTestResult = "DownloadFailed";
@@ -85,12 +85,12 @@ class DownloadAsync extends AsyncTask<String, String, String> {
                     serviceResponse = service.fetchFiles();
 
                     // check folder existence
-                    if (serviceResponse.enabled) {
+                    if (serviceResponse.error) {
                         sPreDownloadTestResult = "DownloadFailedBadSN";
                         return;
                     } else {
-                        mClientRequest.sessionID = serviceResponse.name;
-                        serialFiles = (File[]) serviceResponse.extra;/* Get list of files for download */
+                        mClientRequest.sessionID = serviceResponse.sessionID;
+                        serialFiles = (File[]) serviceResponse.files;/* Get list of files for download */
                         // Clears the preset timeout result; any outcome other than NoError makes
                         // the caller return early.
                         sPreDownloadTestResult = "NoError";
@@ -169,8 +169,8 @@ class DownloadAsync extends AsyncTask<String, String, String> {
         try {
             serviceResponse = service.fetchEntryList();
             // check need for updated rules
-            if (!serviceResponse.enabled) {
-                ruleActions = (RuleAction[]) serviceResponse.payload;
+            if (!serviceResponse.error) {
+                ruleActions = (RuleAction[]) serviceResponse.ruleActions;
             }
         } catch (Exception e) {
             e.printStackTrace();
