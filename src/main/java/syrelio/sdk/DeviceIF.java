@@ -7,8 +7,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.concurrent.Semaphore;
 
 class DeviceIF {
@@ -17,6 +15,9 @@ class DeviceIF {
         System.loadLibrary( "usbthermapp" );
     }
 
+    /**
+     * mVideoEnable is volatile so Stop's write is seen by the video thread.
+     */
     private volatile boolean mVideoEnable = false;
 
     private UsbEndpoint mEndPointIN = null;
@@ -32,9 +33,6 @@ class DeviceIF {
 
     public final int cBULK_SIZE = 221696;
     private byte[][] mGrabBuffer = new byte[4][cBULK_SIZE];
-    /**
-     * mVideoEnable is volatile so Stop's write is seen by the video thread.
-     */
     private volatile boolean[] mBufferStatus = new boolean[4];
     private DeviceIF_Callback mRawCallback;
     private final Semaphore mSemaphore = new Semaphore(0);
@@ -49,11 +47,11 @@ class DeviceIF {
         this.mRawCallback = rawCallback;
     }
 
-    private void InitUSBip() {
+    private void StartVideoThread() {
         mVideoThread = new Thread(new Runnable() {
             @Override
             public synchronized void run() {
-                int aFirst = -1;
+                int lastSize = -1;
                 byte[] aDataBuffer = new byte[cBULK_SIZE];
                 while (mVideoEnable){
 
@@ -62,8 +60,8 @@ class DeviceIF {
                         SendConfigurationHeader(mConfiguration,mConfiguration.length);
                     }
                     int size = GetNextFrame(aDataBuffer, aDataBuffer.length);
-                    if(size != aFirst && size != -1) {
-                        aFirst = size;
+                    if(size != lastSize && size != -1) {
+                        lastSize = size;
                         // The same buffer is refilled on the next pass, so the callback must copy
                         // any data it keeps.
                         mRawCallback.onRawReceived(aDataBuffer);
@@ -91,10 +89,7 @@ class DeviceIF {
      */
     public int InitUSB(UsbManager aMgr, PendingIntent aIntent) {
         boolean aDevFound = false;
-        HashMap<String, UsbDevice> deviceList = aMgr.getDeviceList();
-        UsbDevice aDevice;
-        for (Iterator<UsbDevice> itr = deviceList.values().iterator(); itr.hasNext(); ) {
-            aDevice = itr.next();
+        for (UsbDevice aDevice : aMgr.getDeviceList().values()) {
             if(cVID == aDevice.getVendorId() && cPID == aDevice.getProductId())
             {
                 // The permission request returns at once, and the device is opened without waiting
@@ -109,7 +104,7 @@ class DeviceIF {
                         mConnection.close();
                         return -2;
                     }
-                    InitUSBip();
+                    StartVideoThread();
                 }
                 else
                     return  -1;
