@@ -28,7 +28,7 @@ class ScriptBlend {
     /**
      * Runs the kernel over the given pixel indices, writing their colours into the bitmap.
      */
-    void setPixelIndices(Allocation indices) {
+    void runKernel(Allocation indices) {
         int[] pixels = new int[indices.getType().getCount()];
         indices.copyTo(pixels);
         short[] values = new short[output.getType().getCount()];

@@ -11,7 +11,7 @@ class ScriptProcessor {
     private Allocation indexAllocation;
     private Allocation rawAllocation;
     private final Allocation[] weights = new Allocation[9];
-    private int minimum, maximum, minimumSquared, maximumSquared, bufferLength;
+    private int minimum, maximum, minimumSquared, maximumSquared, headerLength;
 
     ScriptProcessor(RenderScript rs) {
     }
@@ -49,13 +49,13 @@ class ScriptProcessor {
     /**
      * The count of header shorts before the first raw sample.
      */
-    void setBufferLength(int value) { bufferLength = value; }
+    void setHeaderLength(int value) { headerLength = value; }
 
     /**
      * Runs the kernel over the given pixel indices: each raw sample r becomes
      * w0 + w1*r + w2*r*r + w3*min + w4*min^2 + w5*max + w6*max^2 + w7*r*min + w8*r*max.
      */
-    void setPixelIndices(Allocation indices) {
+    void runKernel(Allocation indices) {
         int[] pixels = new int[indices.getType().getCount()];
         indices.copyTo(pixels);
         byte[] raw = new byte[rawAllocation.getBytesSize()];
@@ -67,7 +67,7 @@ class ScriptProcessor {
         }
         int[] out = new int[indexAllocation.getType().getCount()];
         for (int p : pixels) {
-            int at = 2 * (bufferLength + p);
+            int at = 2 * (headerLength + p);
             float r = (raw[at] & 0xFF) | (raw[at + 1] & 0xFF) << 8;
             out[p] = (int) (w[0][p] + w[1][p] * r + w[2][p] * r * r + w[3][p] * minimum + w[4][p] * minimumSquared
                     + w[5][p] * maximum + w[6][p] * maximumSquared + w[7][p] * r * minimum + w[8][p] * r * maximum);

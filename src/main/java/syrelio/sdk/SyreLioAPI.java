@@ -278,16 +278,16 @@ public class SyreLioAPI implements DeviceIF_Callback {
 				throw new Exception("Unsupported video mode");
 		}
 		// colors must hold at least 256 entries, one per palette index.
-		paletteAlloc.copyFrom(Bitmap.createBitmap(colors, 256, 1, Bitmap.Config.ARGB_8888));
+		paletteAlloc.copyFrom(Bitmap.createBitmap(colors, LUT_SIZE, 1, Bitmap.Config.ARGB_8888));
 		return true;
 	}
 
 	public int GetWidth() {
-		return 384;
+		return WIDTH;
 	}
 
 	public int GetHeight() {
-		return 288;
+		return HEIGHT;
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		computeScript.setMinimumSquared(configShorts[15] * configShorts[15]);
 		computeScript.setMaximumSquared(configShorts[18] * configShorts[18]);
 
-		computeScript.setPixelIndices(pixelIndexAlloc);
+		computeScript.runKernel(pixelIndexAlloc);
 
 		indexAlloc.copyTo(outBuffer);
 
@@ -487,7 +487,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		outAlloc.copyFrom(outShorts);
 		frameAlloc.copyFrom(frameBytes);
 		colorScript.setLevel(1 << 15);
-		colorScript.setPixelIndices(pixelIndexAlloc);
+		colorScript.runKernel(pixelIndexAlloc);
 		// The new image is drawn into the back bitmap and then the two are swapped. The bitmap
 		// handed to the callback is written again two frames later.
 		bitmapAlloc.copyTo(outBackBmp);
@@ -503,26 +503,26 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		 * Create allocations
 		 */
 
-		final int FRAME_BIGGER = WIDTH * HEIGHT;
+		final int FRAME_SIZE = WIDTH * HEIGHT;
 
-		int[] pixels = new int[FRAME_BIGGER];
+		int[] pixels = new int[FRAME_SIZE];
 
 		/*
 		 * Initialize the pixel indices
 		 */
 
-		for (int i = 0; i < FRAME_BIGGER; ++i)
+		for (int i = 0; i < FRAME_SIZE; ++i)
 			pixels[i] = i;
 
 		// Each element holds its own index, from 0 to WIDTH*HEIGHT-1.
-		pixelIndexAlloc = Allocation.createSized(myRS, Element.I32(myRS), FRAME_BIGGER, Allocation.USAGE_SCRIPT);
+		pixelIndexAlloc = Allocation.createSized(myRS, Element.I32(myRS), FRAME_SIZE, Allocation.USAGE_SCRIPT);
 
 		pixelIndexAlloc.copyFrom(pixels);
 
 		// raw frame size in bytes
-		rawAlloc = Allocation.createSized(myRS, Element.U8(myRS), 221696, Allocation.USAGE_SCRIPT);
+		rawAlloc = Allocation.createSized(myRS, Element.U8(myRS), devIf.cBULK_SIZE, Allocation.USAGE_SCRIPT);
 
-		indexAlloc = Allocation.createSized(myRS, Element.I32(myRS), FRAME_BIGGER, Allocation.USAGE_SCRIPT);
+		indexAlloc = Allocation.createSized(myRS, Element.I32(myRS), FRAME_SIZE, Allocation.USAGE_SCRIPT);
 
 		computeScript.setIndexAllocation(indexAlloc);
 
@@ -537,7 +537,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		 * Fill scripts with the relevant values
 		 */
 
-		computeScript.setBufferLength(regs.values[regs.sizeIndex()] / 2);
+		computeScript.setHeaderLength(regs.values[regs.sizeIndex()] / 2);
 
 		outFrontBmp = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
 		outBackBmp = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
@@ -557,7 +557,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		// This must run after paletteAlloc exists, because SetMode copies into it.
 		SetMode(0, null);
 
-		outAlloc = Allocation.createSized(myRS, Element.I16(myRS), FRAME_BIGGER, Allocation.USAGE_SCRIPT);
+		outAlloc = Allocation.createSized(myRS, Element.I16(myRS), FRAME_SIZE, Allocation.USAGE_SCRIPT);
 
 		colorScript.setOutput(outAlloc);
 
@@ -567,13 +567,13 @@ public class SyreLioAPI implements DeviceIF_Callback {
 
 	}
 
-	private int rearrangePointer(float[] mem, int stride, int uniThreshold) {
+	private int findCenterIndex(float[] mem, int stride, int rows) {
 
 		// The search checks, for each i, position i, the start of row i, and the diagonal cell
 		// (i,i), and returns the first cell holding exactly 1.0. With HEIGHT as the bound, the
 		// largest index is 287*384+287, which stays inside the frame. If no cell holds 1.0 the
 		// result is 0.
-		for (int i = 0; i < uniThreshold; ++i) {
+		for (int i = 0; i < rows; ++i) {
 			if (1.0f == mem[i])
 				return i;
 			else if (1.0f == mem[i * stride])
@@ -607,7 +607,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		// Table 9 is not uploaded. It only defines the centre index and the zero positions.
 		float[] weights = loadWeightsFile(9);
 
-		centerIndex = rearrangePointer(weights, WIDTH, HEIGHT);
+		centerIndex = findCenterIndex(weights, WIDTH, HEIGHT);
 
 		// The zeros are counted first so that nullIndices is sized exactly, then a second pass
 		// fills it.
@@ -825,7 +825,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 
 			// The BPR session is created even when the serial read failed, so it is keyed by
 			// whatever GetSerialNumber returns at this point.
-			bprSession = ThermalFrameStore.getInstance(this.context, this, appDir + "/" + String.valueOf(GetSerialNumber()), 0);
+			bprSession = ThermalFrameStore.getInstance(this.context, this, appDir + "/" + GetSerialNumber(), 0);
 		}
 	}
 
@@ -847,7 +847,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 			throw new Exception("Unable to start video with device data");
 
 		// From here on, weights are stored and read per device serial number.
-		dataDir = appDir + "/" + String.valueOf(serialNumber);
+		dataDir = appDir + "/" + serialNumber;
 
 		dataReady = true;
 
