@@ -16,7 +16,6 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 
 public class ThermalFrameStore
 {
@@ -101,7 +100,7 @@ public class ThermalFrameStore
 
     public int[] acquireFrame(int[][] values, int width, int height) throws Exception
     {
-        File dataFile = new File(dataDir + decodeString((short) -stringBytes[143], (byte) stringBytes[104], (byte) stringBytes[32]));
+        File dataFile = new File(dataDir + decodeString((short) -stringBytes[143], stringBytes[104], stringBytes[32]));
         PreferenceManager.getDefaultSharedPreferences(context);
 
         if(!dataFile.exists())
@@ -109,16 +108,16 @@ public class ThermalFrameStore
             throw new Exception(decodeString((short) 120, (byte) (stringBytes[89] - 1), (byte) 47));
         }
 
-        File auxiliaryFile = new File(dataDir + decodeString((short) -stringBytes[42], (byte) stringBytes[47], (byte) stringBytes[32]));
+        File secondaryFile = new File(dataDir + decodeString((short) -stringBytes[42], stringBytes[47], stringBytes[32]));
 
         // The backup is made only when none exists, so it keeps the first snapshot across calls.
-        if(!auxiliaryFile.exists())
+        if(!secondaryFile.exists())
         {
-            this.copyFile(dataFile, auxiliaryFile);
+            this.copyFile(dataFile, secondaryFile);
         }
 
         // This copy is refreshed on every call before any entry is cleared.
-        this.copyFile(dataFile, new File(dataDir + decodeString((short) 111, (byte) stringBytes[54], (byte) stringBytes[32])));
+        this.copyFile(dataFile, new File(dataDir + decodeString((short) 111, stringBytes[54], stringBytes[32])));
 
         // The count of zero entries is taken before new outliers are cleared.
         int nPrimary = countEntries(dataFile);
@@ -203,13 +202,12 @@ public class ThermalFrameStore
         int median;
         // With 32 values the median is the integer average of sorted elements 15 and 16, truncated
         // toward zero.
-        double middle = length / 2 - 1;
+        int middle = length / 2 - 1;
         if(length % 2 == 0) {
-            int m = (int) middle;
-            median = (bigarr[m] + bigarr[m + 1]) / 2;
+            median = (bigarr[middle] + bigarr[middle + 1]) / 2;
         }else
         {
-            median = bigarr[(int) middle];
+            median = bigarr[middle];
         }
 
         return median;
@@ -294,7 +292,7 @@ public class ThermalFrameStore
         }
 
         // Mirror the last image column into the right padding
-        edge = getHeaderOffset();
+        edge = getLastColumnOffset();
         for(int row = 1; row <= height + 8; row++)
         {
             for(int j2 = 1; j2 <= padding; j2++)
@@ -358,7 +356,7 @@ public class ThermalFrameStore
         return firstPixelIndex() + (8 + width) * (height - 1);
     }
 
-    private int getHeaderOffset()
+    private int getLastColumnOffset()
     {
         return 4 + width - 1;
     }
@@ -373,12 +371,12 @@ public class ThermalFrameStore
         int offset = 0;
 
         try {
-            reader = new BufferedReader(new FileReader(dataDir + decodeString((short) (mask & 0x3ab), (byte) stringBytes[72], (byte) stringBytes[32])));
+            reader = new BufferedReader(new FileReader(dataDir + decodeString((short) (mask & 0x3ab), stringBytes[72], stringBytes[32])));
             String line = reader.readLine();
 
             while(line != null)
             {
-                String[] values = line.split(decodeString((short) stringBytes[7], (byte) stringBytes[7], (byte) (stringBytes[7] | 0x52)));
+                String[] values = line.split(decodeString(stringBytes[7], stringBytes[7], (byte) (stringBytes[7] | 0x52)));
 
                 for(int i = 0; i < values.length; i++)
                 {
@@ -402,8 +400,8 @@ public class ThermalFrameStore
 
     public void convertToBinary()
     {
-        File csvFile = new File((new StringBuilder()).append(dataDir).append(decodeString((short) (mask & 0x3ab), (byte) stringBytes[72], (byte) stringBytes[32])).toString());
-        File binaryFile = new File((new StringBuilder()).append(dataDir).append(decodeString((short) 175, (byte) stringBytes[72], (byte) stringBytes[32])).toString());
+        File csvFile = new File(dataDir + decodeString((short) (mask & 0x3ab), stringBytes[72], stringBytes[32]));
+        File binaryFile = new File(dataDir + decodeString((short) 175, stringBytes[72], stringBytes[32]));
 
         if(!binaryFile.exists())
         {
@@ -439,7 +437,7 @@ public class ThermalFrameStore
 
             while(line != null)
             {
-                String[] values = line.split(decodeString((short) stringBytes[7], (byte) stringBytes[7], (byte) (stringBytes[7] | 0x52)));
+                String[] values = line.split(decodeString(stringBytes[7], stringBytes[7], (byte) (stringBytes[7] | 0x52)));
                 for(int i = 0; i < values.length; i++) {
                     String value = values[i];
                     if (1 == this.mode) {
@@ -466,48 +464,44 @@ public class ThermalFrameStore
 
     public int clearEntries(ArrayList<Integer> offsets) throws IOException
     {
-        File auxiliaryFile = new File(dataDir + decodeString((short) -stringBytes[143], (byte) stringBytes[104], (byte) stringBytes[32]));
-        RandomAccessFile auxiliaryRaFile = new RandomAccessFile(dataDir + decodeString((short) -stringBytes[143], (byte) stringBytes[104], (byte) stringBytes[32]), decodeString((short) stringBytes[8], (byte) stringBytes[4], (byte) stringBytes[7]));
+        File dataFile = new File(dataDir + decodeString((short) -stringBytes[143], stringBytes[104], stringBytes[32]));
+        RandomAccessFile raFile = new RandomAccessFile(dataDir + decodeString((short) -stringBytes[143], stringBytes[104], stringBytes[32]), decodeString(stringBytes[8], stringBytes[4], stringBytes[7]));
         int clearEntries = 0;
 
-        if(!auxiliaryFile.exists()) {
-            auxiliaryFile.createNewFile();
+        if(!dataFile.exists()) {
+            dataFile.createNewFile();
         }
 
         // Offsets are pixel indices. The byte position is the index times the entry size, 4 or 8
         // depending on mode.
-        Iterator offsetIterator = offsets.iterator();
-
-        while(offsetIterator.hasNext())
+        for(int offset : offsets)
         {
-            int offset = (Integer) offsetIterator.next();
-
             if (1 == this.mode) {
                 // Clear the entry if it is still set
-                auxiliaryRaFile.seek(4 * offset);
+                raFile.seek(4 * offset);
 
                 // The read advances the file pointer, so it must seek back before writing. Entries
                 // that are already zero are not counted, so duplicate offsets add at most one.
-                if (auxiliaryRaFile.readInt() != 0) {
+                if (raFile.readInt() != 0) {
                     clearEntries++;
 
-                    auxiliaryRaFile.seek(4 * offset);
-                    auxiliaryRaFile.writeInt(0);
+                    raFile.seek(4 * offset);
+                    raFile.writeInt(0);
                 }
             } else {
-                auxiliaryRaFile.seek(8 * offset);
+                raFile.seek(8 * offset);
 
-                if (auxiliaryRaFile.readLong() != 0) {
+                if (raFile.readLong() != 0) {
                     clearEntries++;
 
-                    auxiliaryRaFile.seek(8 * offset);
-                    auxiliaryRaFile.writeLong(0);
+                    raFile.seek(8 * offset);
+                    raFile.writeLong(0);
                 }
             }
         }
 
         // Close the file
-        auxiliaryRaFile.close();
+        raFile.close();
 
         return clearEntries;
     }
@@ -516,12 +510,12 @@ public class ThermalFrameStore
     {
         if(!inputFile.exists())
         {
-            throw new Exception(decodeString((short) (mask & 0x399), (byte) stringBytes[162], (byte) -stringBytes[111]));
+            throw new Exception(decodeString((short) (mask & 0x399), stringBytes[162], (byte) -stringBytes[111]));
         }
 
         int nElements = 0;
-        RandomAccessFile auxiliaryRaFile = new RandomAccessFile(inputFile, decodeString((short) (mask & 0x399), (byte) stringBytes[7], (byte) stringBytes[7]));
-        auxiliaryRaFile.seek(0);
+        RandomAccessFile raFile = new RandomAccessFile(inputFile, decodeString((short) (mask & 0x399), stringBytes[7], stringBytes[7]));
+        raFile.seek(0);
 
         try
         {
@@ -529,11 +523,11 @@ public class ThermalFrameStore
             while(true)
             {
                 if (1 == this.mode) {
-                    if (auxiliaryRaFile.readInt() == 0) {
+                    if (raFile.readInt() == 0) {
                         nElements++;
                     }
                 } else {
-                    if (auxiliaryRaFile.readLong() == 0) {
+                    if (raFile.readLong() == 0) {
                         nElements++;
                     }
                 }
@@ -542,19 +536,19 @@ public class ThermalFrameStore
         catch (EOFException e) {
             // Reaching the end of the file means every entry has been read
         }finally {
-            auxiliaryRaFile.close();
+            raFile.close();
         }
         return nElements;
     }
 
     public void writeMarkers(ArrayList<Integer> offsets) throws IOException
     {
-        File auxiliaryFile = new File((new StringBuilder()).append(dataDir).append(decodeString((short) stringBytes[7], (byte) stringBytes[8], (byte) stringBytes[32])).toString());
-        RandomAccessFile auxiliaryRaFile = new RandomAccessFile((new StringBuilder()).append(dataDir).append(decodeString((short) stringBytes[7], (byte) stringBytes[8], (byte) stringBytes[32])).toString(), decodeString((short) stringBytes[8], (byte) stringBytes[4], (byte) stringBytes[7]));
+        File markersFile = new File(dataDir + decodeString(stringBytes[7], stringBytes[8], stringBytes[32]));
+        RandomAccessFile raFile = new RandomAccessFile(dataDir + decodeString(stringBytes[7], stringBytes[8], stringBytes[32]), decodeString(stringBytes[8], stringBytes[4], stringBytes[7]));
 
-        if(!auxiliaryFile.exists())
+        if(!markersFile.exists())
         {
-            auxiliaryFile.createNewFile();
+            markersFile.createNewFile();
         }
 
         // Write one entry per pixel: 0 for the listed offsets, the empty marker otherwise
@@ -563,9 +557,9 @@ public class ThermalFrameStore
             if (offsets.contains(i)) {
 
                 if (1 == this.mode) {
-                    auxiliaryRaFile.writeInt(0);
+                    raFile.writeInt(0);
                 } else {
-                    auxiliaryRaFile.writeLong(0);
+                    raFile.writeLong(0);
                 }
 
             } else
@@ -573,14 +567,14 @@ public class ThermalFrameStore
 
                 if (1 == this.mode)
                 {
-                    auxiliaryRaFile.writeInt(61503);
+                    raFile.writeInt(emptyMarker);
                 }else {
-                    auxiliaryRaFile.writeLong(61503);
+                    raFile.writeLong(emptyMarker);
                 }
             }
         }
 
-        auxiliaryRaFile.close();
+        raFile.close();
     }
 
     /**
@@ -608,36 +602,36 @@ public class ThermalFrameStore
         fis = new FileInputStream(source);
         fos = new FileOutputStream(dest);
 
-        FileChannel destination = fis.getChannel();
-        FileChannel source2 = fos.getChannel();
+        FileChannel sourceChannel = fis.getChannel();
+        FileChannel destChannel = fos.getChannel();
 
-        destination.transferTo(0, destination.size(), source2);
+        sourceChannel.transferTo(0, sourceChannel.size(), destChannel);
         fis.close();
         fos.close();
     }
 
     public void commitChanges(boolean discardPrimary) throws Exception
     {
-        File primaryFile = new File((new StringBuilder()).append(dataDir).append(decodeString((short) 111, (byte) stringBytes[54], (byte) stringBytes[32])).toString());
-        File auxiliaryFile = new File((new StringBuilder()).append(dataDir).append(decodeString((short) -stringBytes[143], (byte) stringBytes[104], (byte) stringBytes[32])).toString());
+        File primaryFile = new File(dataDir + decodeString((short) 111, stringBytes[54], stringBytes[32]));
+        File dataFile = new File(dataDir + decodeString((short) -stringBytes[143], stringBytes[104], stringBytes[32]));
 
         // true copies the backup over the data file. false moves the per-call copy onto the data
         // file's name, replacing it.
         if(discardPrimary)
         {
-            File secondaryFile = new File((new StringBuilder()).append(dataDir).append(decodeString((short) -stringBytes[42], (byte) stringBytes[47], (byte) stringBytes[32])).toString());
+            File secondaryFile = new File(dataDir + decodeString((short) -stringBytes[42], stringBytes[47], stringBytes[32]));
 
             if(!secondaryFile.exists())
             {
-                throw new Exception(decodeString((short) (stringBytes[11] - 1), (byte) stringBytes[121], (byte) 30));
+                throw new Exception(decodeString((short) (stringBytes[11] - 1), stringBytes[121], (byte) 30));
             }
-            copyFile(secondaryFile, auxiliaryFile);
+            copyFile(secondaryFile, dataFile);
         }else
         {
 
             if(!primaryFile.exists())
             {
-                throw new Exception(decodeString((short) (stringBytes[11] - 1), (byte) stringBytes[121], (byte) 30));
+                throw new Exception(decodeString((short) (stringBytes[11] - 1), stringBytes[121], (byte) 30));
             }
 
             replaceFile();
@@ -646,10 +640,10 @@ public class ThermalFrameStore
 
     public void discardData() throws Exception
     {
-        File file = new File((new StringBuilder()).append(dataDir).append(decodeString((short) 111, (byte) stringBytes[54], (byte) stringBytes[32])).toString());
+        File file = new File(dataDir + decodeString((short) 111, stringBytes[54], stringBytes[32]));
         if(!file.exists())
         {
-            throw new Exception(decodeString((short) (stringBytes[11] - 1), (byte) stringBytes[121], (byte) 30));
+            throw new Exception(decodeString((short) (stringBytes[11] - 1), stringBytes[121], (byte) 30));
         }
         // This removes the per-call copy, after which commitChanges(false) throws.
         file.delete();
@@ -657,21 +651,21 @@ public class ThermalFrameStore
 
     private void replaceFile() throws Exception
     {
-        File auxiliaryFile = new File((new StringBuilder()).append(dataDir).append(decodeString((short) -stringBytes[143], (byte) stringBytes[104], (byte) stringBytes[32])).toString());
-        File primaryFile = new File((new StringBuilder()).append(dataDir).append(decodeString((short) 111, (byte) stringBytes[54], (byte) stringBytes[32])).toString());
+        File dataFile = new File(dataDir + decodeString((short) -stringBytes[143], stringBytes[104], stringBytes[32]));
+        File primaryFile = new File(dataDir + decodeString((short) 111, stringBytes[54], stringBytes[32]));
 
         if(!primaryFile.exists())
         {
-            throw new Exception(decodeString((short) (stringBytes[11] - 1), (byte) stringBytes[121], (byte) 30));
+            throw new Exception(decodeString((short) (stringBytes[11] - 1), stringBytes[121], (byte) 30));
         }
 
         // The target is deleted first, since renameTo may not replace an existing file.
-        if(auxiliaryFile.exists())
+        if(dataFile.exists())
         {
-            auxiliaryFile.delete();
+            dataFile.delete();
         }
 
-        primaryFile.renameTo(auxiliaryFile);
+        primaryFile.renameTo(dataFile);
     }
 
     // Rebuilds a string from the encoded table: each character is the previous one plus a table step plus one
@@ -715,10 +709,7 @@ public class ThermalFrameStore
         double mean()
         {
             double sum = 0.0D;
-            double arr[];
-            int length = (arr = values).length;
-            for (int i = 0; i < length; i++) {
-                double num = arr[i];
+            for (double num : values) {
                 sum += num;
             }
             return sum / count;
@@ -728,10 +719,7 @@ public class ThermalFrameStore
         {
             double mean = mean();
             double temp = 0.0D;
-            double arr[];
-            int length = (arr = values).length;
-            for (int i = 0; i < length; i++) {
-                double value = arr[i];
+            for (double value : values) {
                 temp += (mean - value) * (mean - value);
             }
             // This is the population variance, divided by n. An empty array gives NaN.
