@@ -188,7 +188,7 @@ public class DeviceData
                 byte keyOffset = (byte) -encodedBytes[50];
                 JArr = obj.getJSONArray(decryptString(keyLength, keyOffset, (byte) (keyOffset + 2)));
                 // the primary metadata file still has to be fetched
-                hsMissingFiles.add(new String(decryptString((byte) (encodedBytes[14] - 1), encodedBytes[4], (byte) -encodedBytes[15])));
+                hsMissingFiles.add(decryptString((byte) (encodedBytes[14] - 1), encodedBytes[4], (byte) -encodedBytes[15]));
             }
             for (int i = 0; i < JArr.length(); i++)
             {
@@ -198,9 +198,9 @@ public class DeviceData
 
                 File aFile = new File(basePath, aFilename);
                 //validate the file
-                if (aFile.exists() == false)
+                if (!aFile.exists())
                 {
-                    hsMissingFiles.add(new String(aFilename));
+                    hsMissingFiles.add(aFilename);
                     ret = false;
                 }
                 // A file counts as healthy only if its byte length equals the recorded size.
@@ -210,7 +210,7 @@ public class DeviceData
                 }
                 else
                 {
-                    hsMissingFiles.add(new String(aFilename));
+                    hsMissingFiles.add(aFilename);
                     ret = false;
                 }
 
