@@ -692,6 +692,12 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		bitmapAlloc.destroy();
 		pixelIndexAlloc.destroy();
 		indexAlloc.destroy();
+		destroyWeightAllocs();
+		frameAlloc.destroy();
+		paletteAlloc.destroy();
+	}
+
+	private void destroyWeightAllocs() {
 		weightAlloc3.destroy();
 		weightAlloc4.destroy();
 		weightAlloc5.destroy();
@@ -701,8 +707,6 @@ public class SyreLioAPI implements DeviceIF_Callback {
 		weightAlloc2.destroy();
 		weightAlloc1.destroy();
 		weightAlloc0.destroy();
-		frameAlloc.destroy();
-		paletteAlloc.destroy();
 	}
 
 	/**
@@ -853,9 +857,7 @@ public class SyreLioAPI implements DeviceIF_Callback {
 
 		// The weights are reloaded so that they come from the new folder. The previous weight
 		// allocations are released first.
-		for (Allocation weights : new Allocation[] { weightAlloc0, weightAlloc1, weightAlloc2, weightAlloc3,
-				weightAlloc4, weightAlloc5, weightAlloc6, weightAlloc7, weightAlloc8 })
-			weights.destroy();
+		destroyWeightAllocs();
 		loadWeights();
 
 		regs.values[regs.stateIndex()] = 2;
