@@ -465,7 +465,7 @@ public class ThermalFrameStore
     public int clearEntries(ArrayList<Integer> offsets) throws IOException
     {
         File dataFile = new File(dataDir + decodeString((short) -stringBytes[143], stringBytes[104], stringBytes[32]));
-        RandomAccessFile raFile = new RandomAccessFile(dataDir + decodeString((short) -stringBytes[143], stringBytes[104], stringBytes[32]), decodeString(stringBytes[8], stringBytes[4], stringBytes[7]));
+        RandomAccessFile raFile = new RandomAccessFile(dataFile, decodeString(stringBytes[8], stringBytes[4], stringBytes[7]));
         int clearEntries = 0;
 
         if(!dataFile.exists()) {
@@ -544,7 +544,7 @@ public class ThermalFrameStore
     public void writeMarkers(ArrayList<Integer> offsets) throws IOException
     {
         File markersFile = new File(dataDir + decodeString(stringBytes[7], stringBytes[8], stringBytes[32]));
-        RandomAccessFile raFile = new RandomAccessFile(dataDir + decodeString(stringBytes[7], stringBytes[8], stringBytes[32]), decodeString(stringBytes[8], stringBytes[4], stringBytes[7]));
+        RandomAccessFile raFile = new RandomAccessFile(markersFile, decodeString(stringBytes[8], stringBytes[4], stringBytes[7]));
 
         if(!markersFile.exists())
         {
